@@ -18,7 +18,7 @@ public class SlotsGame extends Game {
 	}
 
 	public GameEvent listener;
-	private final String bonus;
+	public final String bonus;
 	private AssetMan assetMan;
 
 	/** bonus is "", "gift", "minigame" or "fs-N". */
