@@ -133,7 +133,7 @@ public class MachineScreen extends Stage implements Screen {
 		creditsLabel.setText(String.format(strings.get("credits"), playerData.credits, freeSpins));
 	}
 
-	/** 2 while free spins are left, 1 while the minigame shows, else 0. */
+	/** 1 while the minigame shows, else 2 while free spins are left, else 0. */
 	public int getMode() {
 		if (minigame.isVisible()) {
 			return 1;

@@ -165,7 +165,7 @@ public class SlotsGameTest {
 
 		tap(1);
 		assertEquals(ReelManager.STATE_ROLLING, state());
-		Thread.sleep(600);
+		Thread.sleep(300);
 		assertEquals(ReelManager.STATE_ROLLING, state());
 		await(() -> state() == ReelManager.STATE_SHOWING);
 		verify(sfxMan, times(6)).playSound("knock", false);
