@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.garralio.slots.util.AssetMan;
@@ -43,6 +44,7 @@ public class LoadingScreen extends Stage implements Screen {
 		if (assetMan.assetManager.update() == true) {
 			parent.assetsLoaded();
 			this.dispose();
+			return;
 		}
 		
 		if (assetMan != null) {
@@ -103,5 +105,12 @@ public class LoadingScreen extends Stage implements Screen {
 
 	@Override
 	public void hide() {
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		batch.dispose();
+		if (img != null) ((TextureRegionDrawable)img.getDrawable()).getRegion().getTexture().dispose();
 	}
 }

@@ -36,8 +36,11 @@ import java.io.File;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The game under libGDX's headless backend, with a mock GL and an 800x480 window. */
@@ -47,6 +50,8 @@ public class SlotsGameTest {
 	private Headless app;
 	private String loadingText;
 	private MachineScreen screen;
+	private final Set<Integer> deletedPrograms = new HashSet<>();
+	private boolean deletedProgramUsed;
 
 	static class Headless extends HeadlessApplication {
 		Headless(SlotsGame game) {
@@ -65,7 +70,10 @@ public class SlotsGameTest {
 			public void create() {
 				GL20 gl = mock(GL20.class);
 				when(gl.glCreateShader(anyInt())).thenReturn(1);
-				when(gl.glCreateProgram()).thenReturn(1);
+				AtomicInteger programs = new AtomicInteger();
+				when(gl.glCreateProgram()).thenAnswer(call -> programs.incrementAndGet());
+				doAnswer(call -> deletedPrograms.add(call.getArgument(0))).when(gl).glDeleteProgram(anyInt());
+				doAnswer(call -> deletedProgramUsed |= deletedPrograms.contains(call.<Integer>getArgument(0))).when(gl).glUseProgram(anyInt());
 				org.mockito.stubbing.Answer<Void> status = call -> {
 					int name = call.getArgument(1);
 					((IntBuffer) call.getArgument(2)).put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
@@ -150,6 +158,8 @@ public class SlotsGameTest {
 		start("");
 		assertTrue(loadingText, loadingText.matches("Welcome!\n\\d+% 1"));
 		assertEquals("Welcome to APP_NAME!", screen.messageLabel.getText().toString());
+		onGdx(() -> {});
+		assertFalse("the disposed loading screen drew", deletedProgramUsed);
 	}
 
 	@Test

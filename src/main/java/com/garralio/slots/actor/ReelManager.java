@@ -251,12 +251,13 @@ public class ReelManager extends Actor {
 			}
 			tallness = realtallness;
 		}
+		// A run longer than the icon's height is split, so only rowsTall cells are drawn and
+		// consumed here.
+		if (tallness > reelConfig.reelIcons[ind].rowsTall)
+			tallness = reelConfig.reelIcons[ind].rowsTall;
 		tmprect.height *= tallness;
 		tmprect.y -= reelConfig.width*(tallness-1);
 		
-		// A run longer than the icon's height is split, so only rowsTall cells are consumed here.
-		if (tallness > reelConfig.reelIcons[ind].rowsTall)
-			tallness = reelConfig.reelIcons[ind].rowsTall;
 		if (tallness == reelConfig.reelIcons[ind].rowsTall) {
 			reelDrawables[ind].draw(batch, tmprect.x, tmprect.y, tmprect.width, tmprect.height);
 		}

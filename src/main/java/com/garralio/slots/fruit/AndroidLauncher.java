@@ -3,6 +3,7 @@ package com.garralio.slots.fruit;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -411,7 +412,11 @@ public class AndroidLauncher extends AndroidApplication {
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-                            getContext().startActivity(goToMarket);
+                            try {
+                                getContext().startActivity(goToMarket);
+                            } catch (ActivityNotFoundException e) {
+                                // No store app on this device: there is nothing to open.
+                            }
                             turnOffNag();
                         }
                     })

@@ -49,11 +49,13 @@ public class NotificationService extends Service {
             // Respects the setting AndroidLauncher copies from the save file on resume.
             if (!pref.getBoolean("notiEnabled", true)) {
                 Log.i("noti", "notifications disabled");
+                stopSelf();
                 return;
             }
             // A running game gets no bonus notification.
             if (pref.getBoolean("runs", false)) {
                 Log.i("noti", "activity alive, not running notification bonus");
+                stopSelf();
                 return;
             }
 
@@ -70,7 +72,7 @@ public class NotificationService extends Service {
             // exactly once.
             intent.putExtra("when", System.currentTimeMillis());
             intent.setAction(getPackageName() + ".AndroidLauncher");
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             String text = "Bonus!";
 

@@ -132,7 +132,7 @@ public class AndroidLauncherTest {
 	}
 
 	@Test
-	public void notificationServicePostsOnePrizeAndStops() {
+	public void notificationServicePostsOnePrizeAndStops() throws InterruptedException {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
@@ -141,6 +141,12 @@ public class AndroidLauncherTest {
 		assertTrue(text, Arrays.asList("A bonus minigame is waiting for you!", "Your daily gift of credits is here!",
 				"You have 5 free spins!", "You have 10 free spins!").contains(text));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		long first = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getLongExtra("when", 0);
+		Thread.sleep(10);
+		Robolectric.buildService(NotificationService.class).create();
+		// Tapping the newer notification hands on the newer prize, not the unopened one's.
+		assertTrue(first < shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getLongExtra("when", 0));
 	}
 
 	@Test
