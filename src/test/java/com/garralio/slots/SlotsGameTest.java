@@ -137,6 +137,11 @@ public class SlotsGameTest {
 		});
 	}
 
+	/** Random reels may bring up three minigame icons; they start no minigame between these spins. */
+	private void noMinigame() {
+		screen.machineData.reelConfig.reelIcons[7].specialType = "";
+	}
+
 	private int state() {
 		return screen.reelManager.getState();
 	}
@@ -165,6 +170,7 @@ public class SlotsGameTest {
 	@Test
 	public void spinPaysTheBetStopsOnTapsOrByItselfWithOneKnockPerReel() throws Exception {
 		start("");
+		noMinigame();
 		SfxMan sfxMan = mock(SfxMan.class);
 		screen.sfxMan = sfxMan;
 
@@ -231,13 +237,14 @@ public class SlotsGameTest {
 	@Test
 	public void freeSpinsAreUsedBeforeCreditsAndFollowEachOther() throws Exception {
 		start("fs-5");
+		noMinigame();
 		assertEquals(2, screen.getMode());
 		assertEquals("5 free spins!", screen.messageLabel.getText().toString());
 
 		tap(6);
 		assertEquals(4, screen.freeSpins);
-		await(() -> screen.freeSpins == 3);
 		assertEquals(1000, screen.playerData.credits);
+		await(() -> screen.freeSpins == 3);
 	}
 
 	@Test
@@ -294,6 +301,7 @@ public class SlotsGameTest {
 			return null;
 		}).when(listener).updateStrings(any());
 		start("");
+		noMinigame();
 		assertEquals("Hello", screen.messageLabel.getText().toString());
 
 		onGdx(() -> screen.paidSpins = 8);
