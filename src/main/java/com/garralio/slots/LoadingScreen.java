@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 import com.garralio.slots.util.AssetMan;
 
 public class LoadingScreen extends Stage implements Screen {
@@ -41,7 +42,7 @@ public class LoadingScreen extends Stage implements Screen {
 
 		// update() loads another slice of the queue and returns true once everything queued is
 		// loaded, so the hand-off to the parent happens from here.
-		if (assetMan.assetManager.update() == true) {
+		if (assetMan.assetManager.update()) {
 			parent.assetsLoaded();
 			this.dispose();
 			return;
@@ -73,7 +74,7 @@ public class LoadingScreen extends Stage implements Screen {
 			if (label != null) {
 				// Progress runs 0..1 and is truncated to a percent, e.g. 0.456 shows 45%.
 				// Re-centring follows because the text width changes.
-				label.setText("Welcome!\n"+String.valueOf((int)(assetMan.assetManager.getProgress()*100))+"%");
+				label.setText("Welcome!\n"+(int)(assetMan.assetManager.getProgress()*100)+"%");
 				label.setPosition(getWidth()*0.5f-label.getWidth()*0.5f,getHeight()*0.5f-label.getHeight()*0.5f);
 			}
 		}
@@ -88,7 +89,7 @@ public class LoadingScreen extends Stage implements Screen {
 
 	@Override
 	public void resize(int width, int height) {
-		StretchViewport vp = (StretchViewport)super.getViewport();
+		Viewport vp = super.getViewport();
 		// Keeping the fixed base world size means actor coordinates stay the same at any window
 		// size; true centres the camera.
 		vp.setWorldSize(MachineScreen.viewPortBaseSize.x, MachineScreen.viewPortBaseSize.y);

@@ -67,7 +67,7 @@ public class ReelManager extends Actor {
 		rectTexture.getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 		int i=0;
 		for (ReelConfig.ReelIcon icon:reelConfig.reelIcons) {
-			reelDrawables[i++] = parent.assetMan.getDrawable("reels/"+String.valueOf(icon.name));
+			reelDrawables[i++] = parent.assetMan.getDrawable("reels/"+icon.name);
 		}
 		parent.addActor(this);
 		
@@ -227,7 +227,7 @@ public class ReelManager extends Actor {
 			String dbg = "";
 			for (int i=0;i<reels.length;i++) {
 				ret[i][j] = reels[i][maxIconHeight+j];
-				dbg += String.valueOf(ret[i][j]) + " ";
+				dbg += ret[i][j] + " ";
 			}
 			Gdx.app.log("out", dbg);
 		}
@@ -283,7 +283,7 @@ public class ReelManager extends Actor {
 		
 		for (int[] box:boxes) {
 			getReelPos(box[0], box[1]+maxIconHeight, tmprect);
-			drawRect(batch, tmprect.x+0, tmprect.y+0, tmprect.width, tmprect.height, 5, color);
+			drawRect(batch, tmprect.x, tmprect.y, tmprect.width, tmprect.height, 5, color);
 		}
 		
 		for (int i=0;i<lines.length-1;i++) {

@@ -286,9 +286,9 @@ public class AndroidLauncher extends AndroidApplication {
             ed.putLong("lastnoti", System.currentTimeMillis());
             ed.apply();
 
-            Log.i("noti", "Setting notification: "+String.valueOf(System.currentTimeMillis() + NOTIFICATION_INTERVAL));
+            Log.i("noti", "Setting notification: "+(System.currentTimeMillis() + NOTIFICATION_INTERVAL));
         } else {
-            Log.i("noti", "Last notification was set within range, not setting: " + String.valueOf(System.currentTimeMillis() - lastnoti));
+            Log.i("noti", "Last notification was set within range, not setting: " + (System.currentTimeMillis() - lastnoti));
         }
     }
 
@@ -494,7 +494,7 @@ public class AndroidLauncher extends AndroidApplication {
     boolean showCookieHint()
     {
         // Once accepted, the country checks are skipped entirely.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("termsAccepted", false) == true)
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("termsAccepted", false))
             return false;
 
         List<String> members = new ArrayList<String>();
@@ -545,7 +545,7 @@ public class AndroidLauncher extends AndroidApplication {
             {
                 sCntryCode = sCntryCode.toUpperCase();
                 for (int i = 0; i < members.size(); i++) {
-                    if (((String) members.get(i)).equalsIgnoreCase(sCntryCode)) {
+                    if (members.get(i).equalsIgnoreCase(sCntryCode)) {
                         Gdx.app.log(TAG, "is EU User (sim)");
                         return true;
                     }
@@ -566,7 +566,7 @@ public class AndroidLauncher extends AndroidApplication {
                 {
                     sCntryCode = sCntryCode.toUpperCase();
                     for (int i = 0; i < members.size(); i++) {
-                        if (((String) members.get(i)).equalsIgnoreCase(sCntryCode)) {
+                        if (members.get(i).equalsIgnoreCase(sCntryCode)) {
                             Gdx.app.log(TAG, "is EU User (net)");
                             return true;
                         }
