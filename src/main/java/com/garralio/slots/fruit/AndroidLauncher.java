@@ -200,7 +200,6 @@ public class AndroidLauncher extends AndroidApplication {
             }
             AdRequest adRequest = builder.build();
 
-            final AdView finalAdView = adView;
             adView.setAdListener(new AdListener(){
                 @Override
                 public void onAdOpened() {
@@ -218,8 +217,8 @@ public class AndroidLauncher extends AndroidApplication {
                     adParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                     // onAdLoaded can fire again on refresh. A view that already has a parent
                     // cannot be added a second time.
-                    if (finalAdView.getParent() == null) {
-                        layout.addView(finalAdView, adParams);
+                    if (adView.getParent() == null) {
+                        layout.addView(adView, adParams);
                     }
                 }
             });
@@ -302,7 +301,6 @@ public class AndroidLauncher extends AndroidApplication {
 
             if (Gdx.files.local("save.dat").exists()) {
                 try {
-                    Class<PlayerData> c = PlayerData.class;
                     FileHandle fileHandle = Gdx.files.local("save.dat");
                     String encrypted = fileHandle.readString();
 
@@ -310,7 +308,7 @@ public class AndroidLauncher extends AndroidApplication {
                     // back first.
                     String data = Base64Coder.decodeString(new StringBuilder(encrypted).reverse().toString());
 
-                    PlayerData data1 = json.fromJson(c, data);
+                    PlayerData data1 = json.fromJson(PlayerData.class, data);
 
                     if (data1 != null) {
                         return data1;
