@@ -44,7 +44,7 @@ public class ReelManager extends Actor {
 	private CreditManager.WinInfo[] showData;
 	private int showDataInd = 0;
 	
-	private int state = 0;
+	private int state = STATE_STOPPED;
 	private int stopReel = 0;
 	private long rollStart;
 	private long stopStart;
