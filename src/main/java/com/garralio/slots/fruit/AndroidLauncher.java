@@ -301,16 +301,16 @@ public class AndroidLauncher extends AndroidApplication {
             if (Gdx.files.local("save.dat").exists()) {
                 try {
                     FileHandle fileHandle = Gdx.files.local("save.dat");
-                    String encrypted = fileHandle.readString();
+                    String encoded = fileHandle.readString();
 
                     // The stored text is reversed before Base64 decoding, so it must be reversed
                     // back first.
-                    String data = Base64Coder.decodeString(new StringBuilder(encrypted).reverse().toString());
+                    String data = Base64Coder.decodeString(new StringBuilder(encoded).reverse().toString());
 
-                    PlayerData data1 = json.fromJson(PlayerData.class, data);
+                    PlayerData playerData = json.fromJson(PlayerData.class, data);
 
-                    if (data1 != null) {
-                        return data1;
+                    if (playerData != null) {
+                        return playerData;
                     }
                     Gdx.app.log("loadedstate", data);
 

@@ -61,7 +61,7 @@ public class NotificationService extends Service {
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             Intent intent = new Intent(getApplicationContext(), AndroidLauncher.class);
             // notificationPrizes must be non-empty, because nextInt(0) throws.
@@ -96,7 +96,7 @@ public class NotificationService extends Service {
                     .setSound(alarmSound)
                     .build();
             // A fixed id makes a new bonus replace an unopened earlier one.
-            mNM.notify(1, n);
+            notificationManager.notify(1, n);
         } catch (IOException e) {
             e.printStackTrace();
         }

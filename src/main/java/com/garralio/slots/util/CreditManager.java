@@ -83,8 +83,8 @@ public class CreditManager {
 
 	private static PlayerData load(int startCredits) {
 		try {
-			String encrypted = Gdx.files.local(SAVE_FILE).readString();
-			PlayerData playerData = new Json().fromJson(PlayerData.class, Base64Coder.decodeString(new StringBuilder(encrypted).reverse().toString()));
+			String encoded = Gdx.files.local(SAVE_FILE).readString();
+			PlayerData playerData = new Json().fromJson(PlayerData.class, Base64Coder.decodeString(new StringBuilder(encoded).reverse().toString()));
 			if (playerData != null) {
 				return playerData;
 			}
