@@ -213,7 +213,7 @@ public class AndroidLauncher extends AndroidApplication {
                     RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        adParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                    adParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     // onAdLoaded can fire again on refresh. A view that already has a parent
                     // cannot be added a second time.
                     if (adView.getParent() == null) {
